@@ -1,0 +1,4 @@
+package red.yyzkj.lsb.activity;
+
+public class MyCaptureActivity {
+}

@@ -1,0 +1,58 @@
+package red.yyzkj.lsb.log;
+
+import android.util.Log;
+
+public class Logger {
+    private static final boolean LOG_ENABLE = true;
+    private static final String TAG = "Logger.lsb";
+
+    public static void i(String tag, String message) {
+        if (LOG_ENABLE) {
+            Log.i(tag, message);
+        }
+    }
+
+    public static void i(String message) {
+        i(TAG, message);
+    }
+
+    public static void v(String tag, String message) {
+        if (LOG_ENABLE) {
+            Log.v(tag, message);
+        }
+    }
+
+    public static void v(String message) {
+        v(TAG, message);
+    }
+
+    public static void d(String tag, String message) {
+        if (LOG_ENABLE) {
+            Log.d(tag, message);
+        }
+    }
+
+    public static void d(String message) {
+        d(TAG, message);
+    }
+
+    public static void w(String tag, String message) {
+        if (LOG_ENABLE) {
+            Log.w(tag, message);
+        }
+    }
+
+    public static void w(String message) {
+        w(TAG, message);
+    }
+
+    public static void e(String tag, String message) {
+        if (LOG_ENABLE) {
+            Log.e(tag, message);
+        }
+    }
+
+    public static void e(String message) {
+        e(TAG, message);
+    }
+}
