@@ -66,7 +66,6 @@ import red.yyzkj.lsb.service.NoticeListener;
 import red.yyzkj.lsb.user.UserUtil;
 import red.yyzkj.lsb.util.ExampleUtil;
 import red.yyzkj.lsb.util.ImageUtil;
-import red.yyzkj.lsb.util.MapUtil;
 import red.yyzkj.lsb.util.NetWorkUtil;
 import red.yyzkj.lsb.util.SPUtils;
 import red.yyzkj.lsb.util.ShareUtil;
@@ -323,7 +322,7 @@ public class MainActivity extends AppCompatActivity implements LeftFragment.setW
                     return true;
                 } else {
                     if (url.contains("gotoAppOrder")) {
-                        Map<String,String>paramMap=MapUtil.getParamMap(url);
+                        Map<String,String>paramMap=StringUtil.getParamMap(url);
                         if(paramMap.containsKey("uid")&&paramMap.containsKey("sid")&&paramMap.containsKey("orderNo")){
                             gotoWXPay(paramMap.get("uid"),paramMap.get("sid"),paramMap.get("orderNo"));
                             return true;

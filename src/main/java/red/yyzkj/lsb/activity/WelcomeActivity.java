@@ -20,7 +20,6 @@ import red.yyzkj.lsb.entidy.UserInfo;
 import red.yyzkj.lsb.log.Logger;
 import red.yyzkj.lsb.net.Http2Util;
 import red.yyzkj.lsb.user.UserUtil;
-import red.yyzkj.lsb.util.HttpUtil;
 import red.yyzkj.lsb.util.NetWorkUtil;
 import red.yyzkj.lsb.util.SPUtils;
 import red.yyzkj.lsb.util.ToastUtil;
@@ -81,8 +80,8 @@ public class WelcomeActivity extends Activity {
         // This is set before the request, so taps made while it runs do not start a second one.
         isClick = true;
         HashMap<String,String> map = new HashMap<String,String>();
-        HttpUtil.doPostAsyn(NetWorkUtil.getPublicDateUrl(), map,
-                new HttpUtil.CallBack() {
+        Http2Util.doPostAsyn(NetWorkUtil.getPublicDateUrl(), map,
+                new Http2Util.CallBack() {
                     @Override
                     public void onRequestComplete(String result) {
                         // This is cleared as soon as any response arrives, before parsing, so a

@@ -272,10 +272,11 @@ public class RightFragment extends Fragment implements EasyPermissions.Permissio
         Toast.makeText(getActivity(), "执行onPermissionsDenied()...", Toast.LENGTH_SHORT).show();
 
         if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
-            new AppSettingsDialog.Builder(this, "当前App需要申请camera权限,需要打开设置页面么?")
+            new AppSettingsDialog.Builder(this)
+                    .setRationale("当前App需要申请camera权限,需要打开设置页面么?")
                     .setTitle("权限申请")
                     .setPositiveButton("确认")
-                    .setNegativeButton("取消", null)
+                    .setNegativeButton("取消")
                     .setRequestCode(REQUEST_CAMERA_PERM)
                     .build()
                     .show();

@@ -25,7 +25,6 @@ import org.json.JSONObject;
 import red.yyzkj.lsb.util.Constants;
 import red.yyzkj.lsb.util.DialogUtil;
 import red.yyzkj.lsb.util.FileUtil;
-import red.yyzkj.lsb.util.HttpUtil;
 import red.yyzkj.lsb.util.NetWorkUtil;
 import red.yyzkj.lsb.util.ToastUtil;
 import red.yyzkj.lsb.util.VersionUtils;
@@ -36,7 +35,7 @@ public class CheckVersionTask {
 
     public static void checkVersinon(Context context, boolean isshow) {
         HashMap<String, String> params = new HashMap<String, String>();
-        HttpUtil.doPostAsyn(NetWorkUtil.getCheckUpdateUrl(), params, new HttpUtil.CallBack() {
+        Http2Util.doPostAsyn(NetWorkUtil.getCheckUpdateUrl(), params, new Http2Util.CallBack() {
             @Override
             public void onRequestComplete(String result) {
                 System.out.println("返回结果：" + result);
