@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.app.Application;
+import android.provider.Settings;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -62,9 +63,10 @@ public class StartTest extends AppTestBase {
 
     @Test
     public void startUpReadsDeviceIdAndPushId() {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3");
         BaseApplication.hasData = false;
         BaseApplication.initData();
         assertNotEquals("", BaseApplication.getJPushId());
-        assertEquals(BaseApplication.imei, BaseApplication.getImei());
+        assertEquals("a1b2c3", BaseApplication.getImei());
     }
 }
