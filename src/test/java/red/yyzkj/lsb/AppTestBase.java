@@ -16,10 +16,13 @@ import lsbserver.LsbServer;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import red.yyzkj.lsb.activity.MainActivity;
 import red.yyzkj.lsb.entidy.UserInfo;
 import red.yyzkj.lsb.user.UserUtil;
 import red.yyzkj.lsb.util.SPUtils;
@@ -84,5 +87,18 @@ public abstract class AppTestBase {
         SPUtils.put(RuntimeEnvironment.getApplication(), "pd_xy_ver", "1");
         SPUtils.put(RuntimeEnvironment.getApplication(), "agreeXYShow1", true);
         return user;
+    }
+
+    /** MainActivity set up after loggedIn(mobile), the server offering no update. */
+    protected static ActivityController<MainActivity> main(String mobile) {
+        loggedIn(mobile);
+        LsbServer.versionCode = 1;
+        return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    /** The URL the main WebView last loaded, after running the main looper. */
+    protected static String url() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(MainActivity.webView).getLastLoadedUrl();
     }
 }

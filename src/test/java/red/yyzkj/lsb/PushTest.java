@@ -10,10 +10,8 @@ import android.webkit.WebView;
 
 import cn.jpush.android.api.JPushInterface;
 
-import lsbserver.LsbServer;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
@@ -26,12 +24,6 @@ import red.yyzkj.lsb.receiver.PushMessageReceiver;
 public class PushTest extends AppTestBase {
     static Application app() {
         return RuntimeEnvironment.getApplication();
-    }
-
-    static ActivityController<MainActivity> main(String mobile) {
-        loggedIn(mobile);
-        LsbServer.versionCode = 1;
-        return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
     static void push(String action, String key, String value) {
