@@ -10,7 +10,6 @@ import android.webkit.WebView;
 
 import cn.jpush.android.api.JPushInterface;
 
-
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
