@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import red.yyzkj.lsb.activity.MainActivity;
 import red.yyzkj.lsb.entidy.UserInfo;
-import red.yyzkj.lsb.user.UserUtil;
 import red.yyzkj.lsb.util.SPUtils;
 
 /** Runs the app in Robolectric against the stand-in server, on the port that server_url names. */
