@@ -90,6 +90,9 @@ public class MenuTest extends AppTestBase {
         waitFor(() -> url().contains(a));
         click(row(m, 2), BUTTON_POSITIVE);
         assertTrue(url().contains(b));
+        m.findViewById(R.id.navigation_home).performClick();
+        assertTrue(url().contains(b));
+        assertEquals(acc.get("uid"), ((UserInfo) SPUtils.getSerializableEntity(m, "userInfo")).getUid());
         uidRow(m, 0, R.id.iv_uid_delete);
         click(ShadowAlertDialog.getLatestAlertDialog(), BUTTON_POSITIVE);
         waitForToast("移除成功");

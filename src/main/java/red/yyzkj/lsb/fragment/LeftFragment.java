@@ -306,6 +306,8 @@ public class LeftFragment extends Fragment {
         UserInfo user=UserUtil.getFirstUser(mContext);
         userInfo=user;
         if(user!=null){
+            UserInfo.saveUserInfo(mContext,user);
+            MainActivity.userInfo=user;
             changeUser(user);
         }
         else{
