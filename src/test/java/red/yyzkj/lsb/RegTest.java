@@ -1,12 +1,15 @@
 package red.yyzkj.lsb;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.Looper;
 import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.time.Duration;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -40,9 +43,16 @@ public class RegTest extends AppTestBase {
     }
 
     @Test
-    public void codeCountdownAndRegistration() {
+    public void codeCountdownAndRegistration() throws Exception {
         agree();
         set(R.id.et_mobile, "13700000010");
+        TextView label = a.findViewById(R.id.tv_code);
+        server.stop(0);
+        server = null;
+        click(R.id.tv_code, "请求失败,请重试");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals("获取验证码", label.getText().toString());
+        startServer();
         PrintStream out = System.out;
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         System.setOut(new PrintStream(buf, true));
@@ -51,7 +61,9 @@ public class RegTest extends AppTestBase {
         } finally {
             System.setOut(out);
         }
-        assertTrue(((TextView) a.findViewById(R.id.tv_code)).getText().toString().matches("\\d+秒后可再获取"));
+        assertEquals("60秒后可再获取", label.getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("59秒后可再获取", label.getText().toString());
         Matcher m = Pattern.compile("SMS to 13700000010: (\\d+)").matcher(buf.toString());
         assertTrue(m.find());
         set(R.id.et_code, m.group(1));

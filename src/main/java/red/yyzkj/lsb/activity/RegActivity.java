@@ -126,6 +126,7 @@ public class RegActivity extends CopyRightActivity {
 
         @Override
         public void onFinish() {
+            cancel();
             tv_code.setText(getResources().getString(R.string.tv_code));
             getCode=false;
         }
