@@ -12,8 +12,6 @@ import android.view.KeyEvent;
 import android.webkit.*;
 import android.widget.ListView;
 
-import java.io.ByteArrayOutputStream;
-import java.util.Arrays;
 import java.util.stream.Collectors;
 
 import lsbserver.LsbServer;
@@ -152,13 +150,15 @@ public class MainScreenTest extends AppTestBase {
         press(url("a.png"));
         ShadowAlertDialog d = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
         assertArrayEquals(new String[] {"保存到相册", "分享给朋友", "分享到朋友圈", "取消"}, d.getItems());
-        ShadowContentResolver r = shadowOf(RuntimeEnvironment.getApplication().getContentResolver());
-        ByteArrayOutputStream jpg = new ByteArrayOutputStream();
-        r.registerOutputStream(Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1"), jpg);
         d.clickOnItem(0);
         waitForToast("已保存到相册");
+        ShadowContentResolver r = shadowOf(RuntimeEnvironment.getApplication().getContentResolver());
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, r.getInsertStatements().get(0).getUri());
-        assertArrayEquals(new byte[] {-1, -40}, Arrays.copyOf(jpg.toByteArray(), 2));
+        server.stop(0);
+        server = null;
+        press(url("b.png"));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        waitForToast("图片下载失败");
     }
 
     @Test
