@@ -40,6 +40,12 @@ public abstract class AppTestBase {
         LsbServer.versionCode = 2;
     }
 
+    /** Stops the stand-in server; the next startServer starts it again. */
+    protected static void stopServer() {
+        server.stop(0);
+        server = null;
+    }
+
     /** Runs the main looper until cond holds (replies arrive on other threads). */
     protected static void waitFor(BooleanSupplier cond) {
         long end = System.currentTimeMillis() + 10000;

@@ -154,8 +154,7 @@ public class MainScreenTest extends AppTestBase {
         waitForToast("已保存到相册");
         ShadowContentResolver r = shadowOf(RuntimeEnvironment.getApplication().getContentResolver());
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, r.getInsertStatements().get(0).getUri());
-        server.stop(0);
-        server = null;
+        stopServer();
         press(url("b.png"));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         waitForToast("图片下载失败");

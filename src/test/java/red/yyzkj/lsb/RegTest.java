@@ -47,8 +47,7 @@ public class RegTest extends AppTestBase {
         agree();
         set(R.id.et_mobile, "13700000010");
         TextView label = a.findViewById(R.id.tv_code);
-        server.stop(0);
-        server = null;
+        stopServer();
         click(R.id.tv_code, "请求失败,请重试");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals("获取验证码", label.getText().toString());

@@ -51,8 +51,7 @@ public class StartTest extends AppTestBase {
 
     @Test
     public void emptyReplyToastsAndTapRetries() throws Exception {
-        server.stop(0);
-        server = null;
+        stopServer();
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         waitForToast("服务器异常,请点击重试");
         assertFalse(welcome.isFinishing());
