@@ -9,10 +9,13 @@ import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import lsbserver.LsbServer;
+
+import androidx.core.content.FileProvider;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -38,6 +41,14 @@ public abstract class AppTestBase {
         }
         LsbServer.wxloginSwitch = "1";
         LsbServer.versionCode = 2;
+    }
+
+    /** FileProvider keeps its roots in a static cache, but each test has its own storage dirs. */
+    @Before
+    public void clearFileProviderCache() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     /** Stops the stand-in server; the next startServer starts it again. */

@@ -82,7 +82,7 @@ public class LoginTest extends AppTestBase {
         assertEquals(uid, UserUtil.getFirstUser(a).getUid());
         LoginActivity b = login();
         assertEquals("13700000001", text(b, R.id.et_usename));
-        assertEquals("secret1", text(b, R.id.et_password));
+        assertEquals("", text(b, R.id.et_password));
     }
 
     @Test

@@ -72,6 +72,7 @@ public class MainScreenTest extends AppTestBase {
     public void homePageBottomBarAndBackKey() {
         open(loggedIn("13600000001"));
         assertTrue(wv.getSettings().getUserAgentString().contains("lsbapp"));
+        assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, wv.getSettings().getMixedContentMode());
         assertFalse(main.getBottomNavigationView().getMenu().getItem(3).isVisible());
         tap(R.id.navigation_back);
         waitForToast("不能再后退了");
@@ -176,6 +177,7 @@ public class MainScreenTest extends AppTestBase {
         c.onShowFileChooser(wv, cb, null);
         chooser = a.getNextStartedActivityForResult().intent;
         Intent cam = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+        assertEquals("content", cam.<Uri>getParcelableExtra(MediaStore.EXTRA_OUTPUT).getScheme());
         a.receiveResult(chooser, Activity.RESULT_OK, null);
         assertArrayEquals(new Uri[] {cam.getParcelableExtra(MediaStore.EXTRA_OUTPUT)}, got[0]);
         c.onShowFileChooser(wv, cb, null);

@@ -155,7 +155,7 @@ public class LoginActivity extends CopyRightActivity {
                                 String loginname = "loginname";
                                 SPUtils.put(getApplicationContext(),loginname, usename);
                                 String loginpwd = "loginpwd";
-                                SPUtils.put(getApplicationContext(),loginpwd, password);
+                                SPUtils.put(getApplicationContext(),loginpwd, "");
                                 gotoMainAct();
                             }
                         }else {
@@ -163,7 +163,7 @@ public class LoginActivity extends CopyRightActivity {
                         }
 
                     } catch (Exception e) {
-
+                        ToastUtil.showToast("网络异常");
                     }
                 }else {
                     ToastUtil.showToast("网络异常");

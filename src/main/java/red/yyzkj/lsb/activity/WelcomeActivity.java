@@ -104,6 +104,7 @@ public class WelcomeActivity extends Activity {
                                     ToastUtil.showToast(jsonObject.getString("msg"));
                                 }
                             }catch (Exception e){
+                                ToastUtil.showToast("服务器异常,请点击重试");
                             }
                         } else {
                             // An empty result keeps this screen up; tapping the layout retries.

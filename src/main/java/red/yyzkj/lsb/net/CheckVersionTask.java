@@ -149,11 +149,11 @@ public class CheckVersionTask {
         Uri uri;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             //provider authorities
-            uri = FileProvider.getUriForFile(context, "red.yyzkj.lsb.fileprovider", file);
+            uri = FileProvider.getUriForFile(context, "red.yyzkj.lsb.FileProvider", file);
             //Granting Temporary Permissions to a URI
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         } else {
-            uri = FileProvider.getUriForFile(context, "red.yyzkj.lsb.fileprovider", file);
+            uri = Uri.fromFile(file);
         }
         intent.setDataAndType(uri, "application/vnd.android.package-archive");
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
