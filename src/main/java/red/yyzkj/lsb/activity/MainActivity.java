@@ -271,7 +271,7 @@ public class MainActivity extends AppCompatActivity implements LeftFragment.setW
 
     public static UserInfo userInfo;
 
-    public UserInfo getUser_2() {
+    public UserInfo getUserInfo() {
         return userInfo;
     }
 
@@ -756,7 +756,7 @@ public class MainActivity extends AppCompatActivity implements LeftFragment.setW
             item.setChecked(false);
             switch (item.getItemId()) {
                 case R.id.navigation_home:
-                    lf.changeUser(getUser_2());
+                    lf.changeUser(getUserInfo());
                     return true;
                 case R.id.navigation_go:
                     if (webView.canGoForward()) {

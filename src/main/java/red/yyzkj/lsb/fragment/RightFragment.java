@@ -160,11 +160,11 @@ public class RightFragment extends Fragment implements EasyPermissions.Permissio
                 ActUtil.startAct(AboutUsActivity.class);
                 break;
             case R.id.more_share_zone:
-                ShareUtil.toShareAppToZone(NetWorkUtil.getShareUrl(mAct.getUser_2()));
+                ShareUtil.toShareAppToZone(NetWorkUtil.getShareUrl(mAct.getUserInfo()));
 
                 break;
             case R.id.more_share_friend:
-                ShareUtil.toShareAppToFriend(NetWorkUtil.getShareUrl(mAct.getUser_2()));
+                ShareUtil.toShareAppToFriend(NetWorkUtil.getShareUrl(mAct.getUserInfo()));
                 break;
             case R.id.more_scan:
                 initPermission();
@@ -215,7 +215,7 @@ public class RightFragment extends Fragment implements EasyPermissions.Permissio
             if (map != null) {
                 pid = map.get("spid");
 
-                String url = NetWorkUtil.getShowProUrl(mAct.getUser_2(), pid);
+                String url = NetWorkUtil.getShowProUrl(mAct.getUserInfo(), pid);
                 mAct.changeUrl(url);
                 return;
             }
@@ -224,7 +224,7 @@ public class RightFragment extends Fragment implements EasyPermissions.Permissio
             Map<String, String> map = StringUtil.getParamMap(result);
             if (map != null) {
                 sgid = map.get("sgid");
-                String url = NetWorkUtil.getShowGroupUrl(mAct.getUser_2(), sgid);
+                String url = NetWorkUtil.getShowGroupUrl(mAct.getUserInfo(), sgid);
                 mAct.changeUrl(url);
                 return;
             }
@@ -232,7 +232,7 @@ public class RightFragment extends Fragment implements EasyPermissions.Permissio
             Map<String, String> map = StringUtil.getParamMap(result);
             if (map != null){
                 String  userid2 = map.get("ugid");
-                String url = NetWorkUtil.getShowGZMUrl(mAct.getUser_2(), userid2);
+                String url = NetWorkUtil.getShowGZMUrl(mAct.getUserInfo(), userid2);
                 mAct.changeUrl(url);
                 return;
             }

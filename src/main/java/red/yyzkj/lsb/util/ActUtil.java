@@ -9,7 +9,7 @@ public class ActUtil {
 
     /** Loads the customer service page in the main screen. */
     public static void gotoKFIndex(MainActivity activity) {
-        activity.changeUrl(NetWorkUtil.getPageUrl("kfIndex", activity.getUser_2()));
+        activity.changeUrl(NetWorkUtil.getPageUrl("kfIndex", activity.getUserInfo()));
     }
 
     public static void startAct(Class<?> cls) {
