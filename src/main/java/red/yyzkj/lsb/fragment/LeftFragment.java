@@ -96,7 +96,7 @@ public class LeftFragment extends Fragment {
                         getActivity().finish();
                         break;
                     case 7:
-                        showDeleteUserlog();
+                        showClearUserDialog();
                         break;
                 }
             }
@@ -153,7 +153,7 @@ public class LeftFragment extends Fragment {
      * Removes the current account from this device, asks the server to clear it, then closes the
      * activity. The server reply is only logged.
      */
-    private void showDeleteUserlog(){
+    private void showClearUserDialog(){
 	    if(userInfo==null){
             ToastUtil.showToast("此帐号已注销");
             return;
@@ -337,7 +337,7 @@ public class LeftFragment extends Fragment {
 	 * A plain-list version of the account picker. The clicked index maps straight into the list
 	 * returned by getUsers.
 	 */
-	public void showUserDialog545() {
+	public void showUserItemsDialog() {
 	    final ArrayList<String> list=UserUtil.getUsers(mContext);
 		if(list!=null && !list.isEmpty()){
             String[] array = new String[list.size()];
@@ -348,8 +348,8 @@ public class LeftFragment extends Fragment {
             builder.setItems(array, new DialogInterface.OnClickListener() {
 
                 @Override
-                public void onClick(DialogInterface dialog, int strid) {
-                    String namestr=list.get(strid);
+                public void onClick(DialogInterface dialog, int which) {
+                    String namestr=list.get(which);
                     if(namestr!=null){
                         String uidStr=StringUtil.getMiddleText(namestr, "(uid:", ")");
                         gotoUid(uidStr);
@@ -488,7 +488,7 @@ public class LeftFragment extends Fragment {
 					website.changeWebsite(websitestr);
 					
 					// The "(uid:" and ")" markers written here are the ones codes 2 and 3 and
-					// showUserDialog545 cut the uid back out with.
+					// showUserItemsDialog cut the uid back out with.
 					String name=info.getName()+"(uid:"+info.getUid()+")";
 					nameTv.setText(name);
 					setHeadImg(info);
