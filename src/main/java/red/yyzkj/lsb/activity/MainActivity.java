@@ -482,8 +482,8 @@ public class MainActivity extends AppCompatActivity implements LeftFragment.setW
 
     private void showPicDialog(final String picUrl) {
         AlertDialog.Builder dialog = new AlertDialog.Builder(context);
-        String sp_s = (String) SPUtils.get(this, "pd_wxlogin_switch", "");//用来判断是否支持微信登录
-        if ("1".equals(sp_s)) {
+        String pd_wxlogin_switch = (String) SPUtils.get(this, "pd_wxlogin_switch", "");//用来判断是否支持微信登录
+        if ("1".equals(pd_wxlogin_switch)) {
             dialog.setItems(new String[]{"保存到相册", "分享给朋友", "分享到朋友圈", "取消"}, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {

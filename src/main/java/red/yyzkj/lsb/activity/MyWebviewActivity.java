@@ -38,12 +38,12 @@ public class MyWebviewActivity extends BaseActivity {
 
     private void initView() {
         wv=findViewById(R.id.wv);
-        WebViewClient yWebViewClient = new WebViewClient(){
+        WebViewClient webViewClient = new WebViewClient(){
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 return false;
             }
         };
-        wv.setWebViewClient(yWebViewClient);
+        wv.setWebViewClient(webViewClient);
     }
 }

@@ -80,7 +80,7 @@ public class WelcomeActivity extends Activity {
         // This is set before the request, so taps made while it runs do not start a second one.
         isClick = true;
         HashMap<String,String> map = new HashMap<String,String>();
-        Http2Util.doPostAsyn(NetWorkUtil.getPublicDateUrl(), map,
+        Http2Util.doPostAsyn(NetWorkUtil.getPublicDataUrl(), map,
                 new Http2Util.CallBack() {
                     @Override
                     public void onRequestComplete(String result) {
@@ -117,10 +117,10 @@ public class WelcomeActivity extends Activity {
     private void checkActivity(){
         // The flag key ends with the current getXYVer() value, so a true stored under a different
         // value reads as false.
-        boolean b = (boolean) SPUtils.get(this, "agreeXYShow" + NetWorkUtil.getXYVer(),false);
+        boolean agreeXYShow = (boolean) SPUtils.get(this, "agreeXYShow" + NetWorkUtil.getXYVer(),false);
         UserInfo userInfo = UserUtil.getFirstUser(getApplicationContext());
         // Auto-login needs both a stored user and the flag; otherwise the login screen opens.
-        if (userInfo != null && b){
+        if (userInfo != null && agreeXYShow){
             autoLogin(userInfo.getUid(),userInfo.getAppLoginKey());
         }else {
             startLoginActivity();
@@ -185,7 +185,7 @@ public class WelcomeActivity extends Activity {
     /**
      * Opens LoginActivity after 2000 ms from a Timer thread.
      */
-    private void test(){
+    private void startLoginActivityDelayed(){
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {

@@ -231,8 +231,8 @@ public class RightFragment extends Fragment implements EasyPermissions.Permissio
         } else if (result.contains("scanGzm")){
             Map<String, String> map = StringUtil.getParamMap(result);
             if (map != null){
-                String  userid2 = map.get("ugid");
-                String url = NetWorkUtil.getShowGZMUrl(mAct.getUserInfo(), userid2);
+                String  ugid = map.get("ugid");
+                String url = NetWorkUtil.getShowGZMUrl(mAct.getUserInfo(), ugid);
                 mAct.changeUrl(url);
                 return;
             }

@@ -45,20 +45,20 @@ public class CheckVersionTask {
                     try {
                         JSONObject jobj = new JSONObject(result);
                         if (jobj.getInt("status") == 200) {
-                            JSONObject jmsgstr = jobj.getJSONObject("data");
-                            if (jmsgstr == null) {
+                            JSONObject data = jobj.getJSONObject("data");
+                            if (data == null) {
                                 ToastUtil.showToast(context, "返回数据异常");
                             } else {
-                                Integer verInt = jmsgstr.getInt("version_code");
+                                Integer verInt = data.getInt("version_code");
                                 Integer localInt = VersionUtils.getVersion(context);
                                 if (verInt > localInt) {
                                     String must_update = null;
-                                    if (jmsgstr.has("must_update")) {
-                                        must_update = jmsgstr.getString("must_update");
+                                    if (data.has("must_update")) {
+                                        must_update = data.getString("must_update");
                                     }
-                                    String version_msg = jmsgstr.getString("version_msg");
-                                    String version_name = jmsgstr.getString("version_name");
-                                    String download_url = jmsgstr.getString("download_url");
+                                    String version_msg = data.getString("version_msg");
+                                    String version_name = data.getString("version_name");
+                                    String download_url = data.getString("download_url");
                                     DialogUtil.showUploadApkDialog(context, version_msg, version_name, download_url, must_update);
                                 } else {
                                     if (isshow) {

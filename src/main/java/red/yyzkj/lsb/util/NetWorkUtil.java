@@ -27,7 +27,7 @@ public class NetWorkUtil {
         return getBaseReqUrl() + "toAppAutoLogin";
     }
 
-    public static String getPublicDateUrl() {
+    public static String getPublicDataUrl() {
         return getBaseReqUrl() + "toAppGetPublicData";
     }
 
