@@ -152,10 +152,8 @@ public class LoginActivity extends CopyRightActivity {
                                 UserInfo user=UserInfo.getInstance(getApplicationContext());
                                 UserUtil.refreshUser(user,data);
                                 UserInfo.saveUserInfo(getApplicationContext(),user);
-                                String loginname = "loginname";
-                                SPUtils.put(getApplicationContext(),loginname, usename);
-                                String loginpwd = "loginpwd";
-                                SPUtils.put(getApplicationContext(),loginpwd, "");
+                                SPUtils.put(getApplicationContext(),"loginname", usename);
+                                SPUtils.put(getApplicationContext(),"loginpwd", "");
                                 gotoMainAct();
                             }
                         }else {
@@ -190,8 +188,7 @@ public class LoginActivity extends CopyRightActivity {
         btnReg= findViewById(R.id.btn_reg);
         btnWXLogin= findViewById(R.id.btn_wxlogin);
 
-        String pd_wxlogin_switchsk="pd_wxlogin_switch";
-        String pd_wxlogin_switch= (String) SPUtils.get(this,pd_wxlogin_switchsk,"");
+        String pd_wxlogin_switch= (String) SPUtils.get(this,"pd_wxlogin_switch","");
         if("1".equals(pd_wxlogin_switch)){
             btnWXLogin.setVisibility(View.VISIBLE);
         }else {
@@ -199,10 +196,8 @@ public class LoginActivity extends CopyRightActivity {
         }
 
         //自动读取保存密码
-        String loginname="loginname";
-        et_usename.setText(""+ SPUtils.get(getApplicationContext(),loginname,""));
-        String loginpwd="loginpwd";
-        et_password.setText(""+ SPUtils.get(getApplicationContext(),loginpwd,""));
+        et_usename.setText(""+ SPUtils.get(getApplicationContext(),"loginname",""));
+        et_password.setText(""+ SPUtils.get(getApplicationContext(),"loginpwd",""));
 
     }
 

@@ -279,7 +279,7 @@ public class MainActivity extends AppCompatActivity implements LeftFragment.setW
     public static WebView webView;
 
     private void init(String webUrl) {
-        spl = (SlidingPaneLayout) findViewById(R.id.spl);
+        spl = findViewById(R.id.spl);
         spl.closePane();
         if (!TextUtils.isEmpty(webUrl)) {
             changeWebsite(webUrl);
@@ -809,7 +809,7 @@ public class MainActivity extends AppCompatActivity implements LeftFragment.setW
         public void onReceive(Context context, Intent intent) {
             Logger.i("收到广播" + intent.getAction());
             try {
-                if (MESSAGE_RECEIVED_ACTION.equals((intent.getAction()))) {
+                if (MESSAGE_RECEIVED_ACTION.equals(intent.getAction())) {
                     String messge = intent.getStringExtra(KEY_MESSAGE);
                     String extras = intent.getStringExtra(KEY_EXTRAS);
                     StringBuilder showMsg = new StringBuilder();
@@ -820,7 +820,7 @@ public class MainActivity extends AppCompatActivity implements LeftFragment.setW
 
                     setCostomMsg(showMsg.toString());
 
-                }else if (REFRESH_URL_ACTION.equals((intent.getAction()))) {
+                }else if (REFRESH_URL_ACTION.equals(intent.getAction())) {
                     String url = intent.getStringExtra("url");
                     changeWebsite(url);
 

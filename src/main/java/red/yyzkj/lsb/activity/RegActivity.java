@@ -118,10 +118,8 @@ public class RegActivity extends CopyRightActivity {
 
     private CountDownTimer countDownTimer=new CountDownTimer(60*1000,1000) {
         @Override
-        public void onTick(long l) {
-            long mill=l/1000;
-            String time=String.valueOf((int) mill);
-            tv_code.setText(time+"秒后可再获取");
+        public void onTick(long millisUntilFinished) {
+            tv_code.setText(millisUntilFinished/1000+"秒后可再获取");
         }
 
         @Override

@@ -69,8 +69,8 @@ public class UidListAdapter extends BaseAdapter {
 
             //导入布局并赋值给convertview
             convertView = mInflater.inflate(R.layout.uid_item_layout, null);
-            holder.tvUid = (TextView) convertView.findViewById(R.id.tv_uid_name);
-            holder.ivClose = (ImageView) convertView.findViewById(R.id.iv_uid_delete);
+            holder.tvUid = convertView.findViewById(R.id.tv_uid_name);
+            holder.ivClose = convertView.findViewById(R.id.iv_uid_delete);
             //为view设置标签
 
             convertView.setTag(holder);
@@ -141,8 +141,8 @@ public class UidListAdapter extends BaseAdapter {
 
             //导入布局并赋值给convertview
             convertView = mInflater.inflate(R.layout.uid_item_layout, null);
-            holder.tvUid = (TextView) convertView.findViewById(R.id.tv_uid_name);
-            holder.ivClose = (ImageView) convertView.findViewById(R.id.iv_uid_delete);
+            holder.tvUid = convertView.findViewById(R.id.tv_uid_name);
+            holder.ivClose = convertView.findViewById(R.id.iv_uid_delete);
             //为view设置标签
             convertView.setTag(holder);
 

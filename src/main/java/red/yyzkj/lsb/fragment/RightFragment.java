@@ -116,8 +116,7 @@ public class RightFragment extends Fragment implements EasyPermissions.Permissio
         ivShow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                MainActivity act = (MainActivity) getActivity();
-                act.spl.openPane();
+                MainActivity.spl.openPane();
             }
         });
 
@@ -128,7 +127,7 @@ public class RightFragment extends Fragment implements EasyPermissions.Permissio
 
                 PopupMenu popup = new PopupMenu(getActivity(), ivMore);
 
-                if ("1".equals((String) SPUtils.get(getActivity(), "pd_wxlogin_switch", ""))) {
+                if ("1".equals(SPUtils.get(getActivity(), "pd_wxlogin_switch", ""))) {
                     popup.getMenuInflater()
                             .inflate(R.menu.more_wx, popup.getMenu());
                 } else {

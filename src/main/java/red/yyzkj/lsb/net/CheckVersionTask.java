@@ -49,8 +49,8 @@ public class CheckVersionTask {
                             if (data == null) {
                                 ToastUtil.showToast(context, "返回数据异常");
                             } else {
-                                Integer verInt = data.getInt("version_code");
-                                Integer localInt = VersionUtils.getVersion(context);
+                                int verInt = data.getInt("version_code");
+                                int localInt = VersionUtils.getVersion(context);
                                 if (verInt > localInt) {
                                     String must_update = null;
                                     if (data.has("must_update")) {
