@@ -26,7 +26,7 @@ import red.yyzkj.lsb.user.UserUtil;
 import red.yyzkj.lsb.util.SPUtils;
 import red.yyzkj.lsb.wxapi.WXEntryActivity;
 
-/** J2 agreement, J3 password login, J4 WeChat login, J6 forgotten password, J17 in-app page. */
+/** Agreement, password login, WeChat login, forgotten password, in-app page. */
 public class LoginTest extends AppTestBase {
     static final String URL = RuntimeEnvironment.getApplication().getString(R.string.server_url);
 

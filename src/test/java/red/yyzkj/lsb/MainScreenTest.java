@@ -26,7 +26,7 @@ import red.yyzkj.lsb.entidy.UserInfo;
 import red.yyzkj.lsb.user.UserUtil;
 import red.yyzkj.lsb.util.SPUtils;
 
-/** J7 main screen, J8 page links, J9 long-press picture, J10 file upload. */
+/** Main screen, page links, long-press picture, file upload. */
 public class MainScreenTest extends AppTestBase {
     MainActivity main;
     WebView wv;

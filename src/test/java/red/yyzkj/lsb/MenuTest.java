@@ -38,7 +38,7 @@ import red.yyzkj.lsb.service.NoticeListener;
 import red.yyzkj.lsb.user.UserUtil;
 import red.yyzkj.lsb.util.SPUtils;
 
-/** J11 accounts menu, J12 update, J13 resident notification, J14 more menu. */
+/** Accounts menu, update, resident notification, more menu. */
 public class MenuTest extends AppTestBase {
 
     private static AlertDialog row(MainActivity m, int i) {

@@ -19,7 +19,7 @@ import red.yyzkj.lsb.activity.MainActivity;
 import red.yyzkj.lsb.activity.WelcomeActivity;
 import red.yyzkj.lsb.receiver.PushMessageReceiver;
 
-/** J16 push through receiver.PushMessageReceiver. */
+/** Push through receiver.PushMessageReceiver. */
 public class PushTest extends AppTestBase {
     static Application app() {
         return RuntimeEnvironment.getApplication();

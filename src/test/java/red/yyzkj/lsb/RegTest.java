@@ -23,7 +23,7 @@ import red.yyzkj.lsb.activity.RegActivity;
 import red.yyzkj.lsb.entidy.UserInfo;
 import red.yyzkj.lsb.user.UserUtil;
 
-/** J5 register. */
+/** Register. */
 public class RegTest extends AppTestBase {
     RegActivity a = Robolectric.buildActivity(RegActivity.class).setup().get();
 

@@ -42,7 +42,7 @@ import red.yyzkj.lsb.activity.MainActivity;
 import red.yyzkj.lsb.activity.MyCaptureNewActivity;
 import red.yyzkj.lsb.fragment.RightFragment;
 
-/** J15 QR scan (with the framework's MediaStore getBitmap, which Robolectric stubs out). */
+/** QR scan (with the framework's MediaStore getBitmap, which Robolectric stubs out). */
 @Config(shadows = ScanTest.RealMedia.class)
 public class ScanTest extends AppTestBase {
 

@@ -19,7 +19,7 @@ import red.yyzkj.lsb.entidy.UserInfo;
 import red.yyzkj.lsb.user.UserUtil;
 import red.yyzkj.lsb.util.SPUtils;
 
-/** J1 splash and routing, J18 start-up. */
+/** Splash and routing, start-up. */
 public class StartTest extends AppTestBase {
 
     @Test
